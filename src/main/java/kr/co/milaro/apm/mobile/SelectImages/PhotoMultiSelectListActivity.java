@@ -247,6 +247,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
             // calls only refresh its grid.
             pickerFragment = (PhotoMultiFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.photoPickerFragment);
+            selectedPhotos = pickerFragment.getPhotoGridAdapter().getSelectedPhotos();
             pickerFragment.getPhotoGridAdapter().setShowCamera(showCamera);
             pickerFragment.getPhotoGridAdapter().setMainVisible(isFirstSelection);
             pickerFragment.getPhotoGridAdapter().setOnPhotoCheckListener(new OnPhotoCheckListener() {

@@ -29,7 +29,7 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
     boolean mBoolRotate;
     int     mIntRotate;
 
-	final float LimitRateY = 0.01932f;
+	final static float LimitRateY = 0.01932f;
     final static float WnHsizeRate = 0.65378666f;
 
 

@@ -1,0 +1,28 @@
+package kr.co.milaro.apm.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherStartsMainActivityOnTheMallPage() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Intent next = shadowOf(intro).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        WebView webView = main.findViewById(R.id.webView);
+        assertEquals(Constants.DOMAIN, shadowOf(webView).getLastLoadedUrl());
+    }
+}
