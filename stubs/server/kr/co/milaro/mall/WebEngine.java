@@ -23,9 +23,18 @@ import java.util.regex.Pattern;
 public class WebEngine {
     private static final Pattern CSRF = Pattern.compile("<meta name=\"_csrf\" content=\"([^\"]*)\"");
 
-    /** Loads the WebView's last URL; returns the page's CSRF token ("undefined" for none). */
+    private static String page;
+
+    /**
+     * Loads the WebView's last URL, or reloads the last page when that was a script; returns the
+     * page's CSRF token ("undefined" for none).
+     */
     public static String load(WebView view) throws Exception {
         String url = shadowOf(view).getLastLoadedUrl();
+        if (url.startsWith("javascript:")) {
+            url = page;
+        }
+        page = url;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
             if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {

@@ -435,8 +435,6 @@ public class DeviceApi extends Api{
                             switch (code) {
                                 case 401:
                                 case 403:
-                                    // reload the web page to refresh token and cookie, then retry
-                                    MainActivity.reloadWeb();
                                     // Only one retry can be parked at a time. A later 401/403 from
                                     // any call replaces this one.
                                     MainActivity.g_Runnable = new Runnable() {
@@ -445,6 +443,8 @@ public class DeviceApi extends Api{
                                             getApi(url, apiCallback, count - 1, isLoading);
                                         }
                                     };
+                                    // reload the web page to refresh token and cookie, then retry
+                                    MainActivity.reloadWeb();
                                     break;
                                 default:
                                     message.obj = new ApiResult(code, apiCallback);
