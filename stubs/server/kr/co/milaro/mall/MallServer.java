@@ -2,7 +2,8 @@
  * Stand-in for the mall's own server, which cannot be had here: a small working server on this
  * machine for the paths the app calls. It serves the page (a session cookie JSESSIONID_APM_MALL
  * and the session's token in <meta name="_csrf">), keeps the devices registered with it (their
- * member and badge count) and the files uploaded to it, and answers from them. /goods/info and
+ * member and badge count) and the files uploaded to it (served back under /files/), and answers
+ * from them. /goods/info and
  * /files-multiple want the session's cookie and token, and answer 403 without them.
  *
  * Its address is the one in the system property apm.domain, the one the app's Constants.DOMAIN
@@ -41,7 +42,8 @@ public class MallServer {
     /** Session id to its CSRF token. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger seq = new AtomicInteger();
-    private final File store;
+    /** Where the files are stored. */
+    public final File store;
     private final HttpServer server;
 
     /** The server at apm.domain's port, started once a process. */
@@ -85,6 +87,12 @@ public class MallServer {
                     send(ex, 200, device.put("member", new JSONObject(body(ex)).getString("generalSecurity")));
                 } else {
                     send(ex, 200, new JSONObject().put("content", device));
+                }
+            } else if (path.startsWith("/files/") && new File(store, part[2]).isFile()) {
+                byte[] data = Files.readAllBytes(new File(store, part[2]).toPath());
+                ex.sendResponseHeaders(200, data.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(data);
                 }
             } else if (path.equals("/goods/info") || path.equals("/files-multiple")) {
                 if (!authorized(ex)) {
@@ -155,7 +163,7 @@ public class MallServer {
                 Files.write(file.toPath(), java.util.Arrays.copyOfRange(body, headEnd + 4, end));
                 files.add(file);
                 answer.put(new JSONObject().put("seq", String.valueOf(seq.get())).put("fileName", fileName)
-                        .put("path", "temp").put("category", "temp"));
+                        .put("path", "/files").put("category", "temp"));
             }
             at = next;
         }

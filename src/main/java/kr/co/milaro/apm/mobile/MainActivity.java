@@ -1365,6 +1365,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                             }
                             return;
                         }
+                        Alert.alert(mContext, getString(R.string.title_notify), typ_msg).show();
                     }
                 } else if (method.equals("bio_set_on")) {
 

@@ -11,6 +11,7 @@ import android.webkit.WebViewProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -83,6 +84,16 @@ class App {
                     return method.invoke(provider, args);
                 }));
         return posts;
+    }
+
+    static String latestAlert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
     }
 
     static void idle() {

@@ -41,14 +41,7 @@ public class NavigationTest {
         return intent.getDataString();
     }
 
-    private static String latestAlert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        App.idle();
-    }
 
     @Test
     public void linksStayInTheWebViewOrGoToTheirApps() throws Exception {
@@ -74,13 +67,13 @@ public class NavigationTest {
     public void missingPaymentAppsAreOfferedForInstall() throws Exception {
         MainActivity main = App.startWithPage();
         assertTrue(client(main).shouldOverrideUrlLoading(App.webView(main), "ispmobile://TID=1"));
-        assertTrue(latestAlert().startsWith("ISP결제를 하기 위해서는 ISP앱이 필요합니다."));
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(App.latestAlert().startsWith("ISP결제를 하기 위해서는 ISP앱이 필요합니다."));
+        App.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=kvp.jjy.MispAndroid320", nextView(main));
 
         assertTrue(client(main).shouldOverrideUrlLoading(App.webView(main), "kftc-bankpay://eftpay?user_key=T1"));
-        assertTrue(latestAlert().startsWith("계좌이체 결제를 하기 위해서는 BANKPAY 앱이 필요합니다."));
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(App.latestAlert().startsWith("계좌이체 결제를 하기 위해서는 BANKPAY 앱이 필요합니다."));
+        App.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.kftc.bankpay.android", nextView(main));
     }
 
@@ -100,7 +93,7 @@ public class NavigationTest {
         assertEquals(Constants.DOMAIN + "/pay/bank?callbackparam2=T77&bankpay_code=000&bankpay_value=V1", posts.get(0));
 
         shadowOf(main).receiveResult(bank.intent, 0, new Intent().putExtra("bankpay_code", "091"));
-        assertEquals("계좌이체 결제를 취소하였습니다.", latestAlert());
+        assertEquals("계좌이체 결제를 취소하였습니다.", App.latestAlert());
         assertEquals(Constants.DOMAIN, posts.get(1));
     }
 
@@ -111,12 +104,12 @@ public class NavigationTest {
         JsResult.ResultReceiver receiver = result -> answer.set("confirm");
         JsResult confirm = new JsResult(receiver);
         shadowOf(App.webView(main)).getWebChromeClient().onJsConfirm(App.webView(main), Constants.DOMAIN, "삭제할까요?", confirm);
-        assertEquals("삭제할까요?", latestAlert());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("삭제할까요?", App.latestAlert());
+        App.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(confirm).wasCancelled());
 
         shadowOf(App.webView(main)).getWebChromeClient().onJsAlert(App.webView(main), Constants.DOMAIN, "저장되었습니다.", new JsResult(receiver));
-        press(DialogInterface.BUTTON_POSITIVE);
+        App.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("confirm", answer.get());
 
         SslErrorHandler handler = new SslErrorHandler() {
@@ -126,8 +119,8 @@ public class NavigationTest {
             }
         };
         client(main).onReceivedSslError(App.webView(main), handler, new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, Constants.DOMAIN));
-        assertEquals("[SSL_EXPIRED] The certificate has expired. Continue?", latestAlert());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[SSL_EXPIRED] The certificate has expired. Continue?", App.latestAlert());
+        App.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("proceed", answer.get());
     }
 
@@ -138,8 +131,8 @@ public class NavigationTest {
         App.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.logoView).getVisibility());
         assertEquals(View.GONE, App.webView(main).getVisibility());
-        assertEquals(main.getString(R.string.message_network_died), latestAlert());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.message_network_died), App.latestAlert());
+        App.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, App.webView(main).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.logoView).getVisibility());
         assertEquals(Constants.DOMAIN, App.loaded(main));
