@@ -39,6 +39,8 @@ public class MallServer {
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     /** The stored uploads, in order. */
     public final List<File> files = new CopyOnWriteArrayList<>();
+    /** Uploads with a file larger than this are refused with 413, as the mall's server does. */
+    public long maxFileBytes = 20 * 1024 * 1024;
     /** Session id to its CSRF token. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger seq = new AtomicInteger();
@@ -100,7 +102,8 @@ public class MallServer {
                 } else if (path.equals("/goods/info")) {
                     send(ex, 200, new JSONObject().put("code", ex.getRequestURI().getQuery().replace("code=", "")).put("name", "goods"));
                 } else {
-                    send(ex, 200, upload(ex));
+                    JSONArray stored = upload(ex);
+                    send(ex, stored == null ? 413 : 200, stored == null ? "{\"message\":\"file too large\"}" : stored);
                 }
             } else {
                 page(ex);
@@ -139,7 +142,7 @@ public class MallServer {
         return false;
     }
 
-    /** Stores each part of a multipart body and answers the stored files' records. */
+    /** Stores each part of a multipart body and answers the stored files' records; null when a file is too large. */
     private JSONArray upload(HttpExchange ex) throws Exception {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
@@ -155,6 +158,9 @@ public class MallServer {
             int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
             int end = next - 2;
+            if (end - headEnd - 4 > maxFileBytes) {
+                return null;
+            }
             if (head.contains("filename=\"") && end >= headEnd + 4) {
                 String name = head.substring(head.indexOf("filename=\"") + 10);
                 name = name.substring(0, name.indexOf('"'));

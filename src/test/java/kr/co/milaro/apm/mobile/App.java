@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,9 @@ class App {
             launch.putExtra("link-url", link);
         }
         Activity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(intro).getNextStartedActivity();
+        shadowOf(intro).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** start, then the page loads and hands over its session. */
@@ -105,7 +108,7 @@ class App {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         idle();

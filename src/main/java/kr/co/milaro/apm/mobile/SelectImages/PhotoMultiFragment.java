@@ -79,7 +79,7 @@ public class PhotoMultiFragment extends Fragment {
     }
 
     private void takePicture() {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         cameraFile = new File(dir, "APM_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg");
         Uri uri = FileProvider.getUriForFile(requireContext(), "kr.co.milaro.apm.mobile.fileprovider", cameraFile);
