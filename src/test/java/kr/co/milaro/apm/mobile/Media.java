@@ -10,20 +10,31 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Stand-in for the device's media store: lists the image files that a test writes. */
 public class Media extends ContentProvider {
     private static final List<File> images = new ArrayList<>();
 
+    /**
+     * Registers the store on a mounted external storage; FileProvider forgets the roots it cached
+     * for an earlier test's folders.
+     */
     static void register() {
         images.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
