@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -66,6 +67,11 @@ public class PhotoPickerTest {
     /** Taps a grid cell; the picked photo is shown once its image is loaded and fitted. */
     private static void tap(Activity picker, int position) throws InterruptedException {
         PhotoUploadTest.tap(picker, position);
+        settle(picker);
+    }
+
+    private static void press(Activity picker, int button) throws InterruptedException {
+        picker.findViewById(button).performClick();
         settle(picker);
     }
 
@@ -193,14 +199,11 @@ public class PhotoPickerTest {
     public void turnedPhotoComesBackWithItsSidesSwapped() throws Exception {
         PhotoPickerActivity picker = open(3);
         tap(picker, 1);
-        picker.findViewById(R.id.iv_btn_rotate_r).performClick();
-        settle(picker);
-        File[] copies = new File(android.os.Environment.getExternalStorageDirectory().getPath()).listFiles((dir, name) -> name.startsWith("apm_jg_cache_"));
+        press(picker, R.id.iv_btn_rotate_r);
+        File[] copies = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("apm_jg_cache_"));
         assertEquals(1, copies.length);
-        picker.findViewById(R.id.iv_btn_rotate_r).performClick();
-        settle(picker);
-        picker.findViewById(R.id.iv_btn_rotate_l).performClick();
-        settle(picker);
+        press(picker, R.id.iv_btn_rotate_r);
+        press(picker, R.id.iv_btn_rotate_l);
 
         Bitmap turned = done(picker)[0];
         assertEquals(59, turned.getWidth(), 2);
@@ -211,10 +214,8 @@ public class PhotoPickerTest {
     public void resetTurnsThePhotoBack() throws Exception {
         PhotoPickerActivity picker = open(3);
         tap(picker, 1);
-        picker.findViewById(R.id.iv_btn_rotate_l).performClick();
-        settle(picker);
-        picker.findViewById(R.id.iv_btn_reset).performClick();
-        settle(picker);
+        press(picker, R.id.iv_btn_rotate_l);
+        press(picker, R.id.iv_btn_reset);
         Bitmap back = done(picker)[0];
         assertEquals(39, back.getWidth(), 2);
         assertEquals(59, back.getHeight(), 2);
