@@ -57,13 +57,14 @@ public class WebShellTest {
     }
 
     @Test
-    public void refusedCallReloadsThePageAndRetriesOnceTheSessionIsBack() throws Exception {
+    public void refusedCallReloadsThePageAgainAfterTenSecondsAndRetriesOnceTheSessionIsBack() throws Exception {
         MainActivity main = App.startWithPage();
         App.server.expireSessions();
         App.jscall(main, "{\"JS_METHOD\":\"goods_detail\",\"conversionCode\":\"G8\"}");
         App.waitFor(() -> MainActivity.g_Runnable != null && shadowOf(App.webView(main)).getReloadInvocations() == 1);
         assertEquals(null, DeviceApi.mCSRF_TOKEN);
         assertEquals(null, logged("test result : "));
+        App.waitFor(() -> shadowOf(App.webView(main)).getReloadInvocations() == 2);
 
         WebEngine.load(App.webView(main));
         App.waitFor(() -> logged("test result : ") != null);
