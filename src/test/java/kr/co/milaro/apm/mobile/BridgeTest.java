@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zoyi.channel.plugin.android.ChannelIO;
