@@ -33,9 +33,9 @@ public class NotiManager {
         if (linkUrl != null && !linkUrl.equals("")) {
             intent.putExtra("link-url", linkUrl);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, whose extras are replaced by the latest post's link-url.
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification ID as request code gives each notification its own PendingIntent,
+        // which keeps its own link-url.
+        pendingIntent = PendingIntent.getActivity(context, push_count, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder = new NotificationCompat.Builder(context, "apm_notification")
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
@@ -71,7 +71,7 @@ public class NotiManager {
         if (linkUrl != null && !linkUrl.equals("")) {
             intent.putExtra("link-url", linkUrl);
         }
-        pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getActivity(context, push_count, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         builder = new NotificationCompat.Builder(context, "apm_notification")
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)

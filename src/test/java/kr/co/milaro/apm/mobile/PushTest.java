@@ -135,20 +135,24 @@ public class PushTest {
     }
 
     @Test
-    public void pushBecomesANotificationWhoseTapOpensItsLink() throws Exception {
-        messaging().onMessageReceived(push("title", "세일", "message", "오늘만 50%", "link-url", "/event/3", "badge", "4"));
+    public void eachPushBecomesANotificationWhoseTapOpensItsOwnLink() throws Exception {
+        messaging().onMessageReceived(push("title", "세일", "message", "오늘만 50%", "link-url", "/event/spring?id=7", "badge", "4"));
+        messaging().onMessageReceived(push("title", "신상품", "message", "봄 신상", "link-url", "https://m.shop.example/goods/55", "badge", "5"));
+        assertEquals(2, notifications().size());
         Notification notification = notifications().get(0);
         assertEquals("apm_notification", notification.getChannelId());
         assertEquals("세일", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(4, lastBadge());
+        assertEquals(5, lastBadge());
+        assertEquals("https://m.shop.example/goods/55",
+                shadowOf(notifications().get(1).contentIntent).getSavedIntent().getStringExtra("link-url"));
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(IntroActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(Constants.DOMAIN + "/event/3", tap.getStringExtra("link-url"));
+        assertEquals(Constants.DOMAIN + "/event/spring?id=7", tap.getStringExtra("link-url"));
         App.server = kr.co.milaro.mall.MallServer.start();
         android.app.Activity intro = Robolectric.buildActivity(IntroActivity.class, tap).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
-        assertEquals(Constants.DOMAIN + "/event/3", App.jscall(main, "{\"JS_METHOD\":\"app_start\"}").get(0));
+        assertEquals(Constants.DOMAIN + "/event/spring?id=7", App.jscall(main, "{\"JS_METHOD\":\"app_start\"}").get(0));
     }
 
     @Test
