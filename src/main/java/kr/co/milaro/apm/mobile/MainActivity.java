@@ -1852,9 +1852,9 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
 
         }
 
-        if (requestCode == NATIVE_FILE_REQUEST_CODE && resultCode == RESULT_OK) {
+        if ((requestCode == NATIVE_FILE_REQUEST_CODE || requestCode == REQUEST_IMAGE_ALBUM_CODE) && resultCode == RESULT_OK) {
 
-            filePaths = data.getStringArrayExtra(LIST_PATH);
+            filePaths = requestCode == REQUEST_IMAGE_ALBUM_CODE ? new String[]{RealPathUtil.getRealPath(this, data.getData())} : data.getStringArrayExtra(LIST_PATH);
             if (filePaths != null) {
                 for (String p : filePaths) {
                     if (p != null) {

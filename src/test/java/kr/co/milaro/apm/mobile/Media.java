@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the device's media store: lists the image files that a test writes. */
+/** Stand-in for the device's media store: lists the image files that a test writes, or the one a URI's ID names. */
 public class Media extends ContentProvider {
     private static final List<File> images = new ArrayList<>();
 
@@ -60,6 +60,9 @@ public class Media extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
         for (File image : images) {
+            if (uri.getLastPathSegment().matches("\\d+") && !uri.getLastPathSegment().equals(String.valueOf(images.indexOf(image) + 1))) {
+                continue;
+            }
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 row[i] = projection[i].equals(MediaStore.Images.Media._ID) ? images.indexOf(image) + 1

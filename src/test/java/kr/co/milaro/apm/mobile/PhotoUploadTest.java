@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -116,16 +117,30 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void fullListWarnsAndProfilePhotoOpensTheGallery() throws Exception {
+    public void fullListWarns() throws Exception {
         MainActivity main = App.startWithPage();
         App.jscall(main, "{\"JS_METHOD\":\"image_upload_click\",\"count\":4,\"total\":4}");
         assertEquals("등록 개수를 초과하였습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+    }
 
-        App.jscall(main, "{\"JS_METHOD\":\"image_upload_click\",\"setImage\":\"myInfoModule.singleImageUpload\"}");
-        Intent gallery = shadowOf(main).getNextStartedActivity();
+    @Test
+    public void profilePhotoPickedInTheGalleryReachesThePageAndIsUploaded() throws Exception {
+        MainActivity main = App.startWithPage();
+        App.jscall(main, "{\"JS_METHOD\":\"image_upload_click\",\"setImage\":\"myInfoModule.singleImageUpload\","
+                + "\"saveData\":\"myInfoModule.saveData\",\"small\":false}");
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2)));
+        App.waitFor(() -> App.loaded(main).startsWith("javascript:myInfoModule.singleImageUpload([{"));
+        assertTrue(App.loaded(main).contains("\"orgName\":\"" + first.getPath() + "\", \"pathAndName\":\"data:image/jpg;base64,"));
+
+        int stored = App.server.files.size();
+        App.jscall(main, "{\"JS_METHOD\":\"temp_image_save\",\"imgData\":[\"" + first.getPath() + "\"]}");
+        App.waitFor(() -> App.loaded(main).startsWith("javascript:myInfoModule.saveData([{"));
+        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(App.server.files.get(stored).toPath()));
     }
 
     @Test
