@@ -4,7 +4,8 @@
  * and the session's token in <meta name="_csrf">), keeps the devices registered with it (their
  * member and badge count) and the files uploaded to it (served back under /files/), and answers
  * from them. /goods/info and
- * /files-multiple want the session's cookie and token, and answer 403 without them.
+ * /files-multiple want the session's cookie and token, and answer 403 without them, once they
+ * have read the request.
  *
  * Its address is the one in the system property apm.domain, the one the app's Constants.DOMAIN
  * reads. Run alone: java kr.co.milaro.mall.MallServer (from the test class path).
@@ -98,6 +99,7 @@ public class MallServer {
                 }
             } else if (path.equals("/goods/info") || path.equals("/files-multiple")) {
                 if (!authorized(ex)) {
+                    ex.getRequestBody().readAllBytes();
                     send(ex, 403, new JSONObject().put("message", "invalid csrf token or session"));
                 } else if (path.equals("/goods/info")) {
                     send(ex, 200, new JSONObject().put("code", ex.getRequestURI().getQuery().replace("code=", "")).put("name", "goods"));

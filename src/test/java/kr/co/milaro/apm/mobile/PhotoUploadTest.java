@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 
 import kr.co.milaro.apm.mobile.SelectImages.PhotoMultiSelectListActivity;
 import kr.co.milaro.mall.WebEngine;
@@ -235,6 +236,10 @@ public class PhotoUploadTest {
             App.server.maxFileBytes = 20 * 1024 * 1024;
         }
 
+        // A large photo: the app must see the 403 though the server refuses before storing it.
+        byte[] large = new byte[8 * 1024 * 1024];
+        new Random(1).nextBytes(large);
+        Files.write(new File(paths[0].substring(0, paths[0].indexOf('?'))).toPath(), large);
         App.server.expireSessions();
         App.jscall(main, "{\"JS_METHOD\":\"temp_image_save\",\"imgData\":[\"" + paths[0] + "\"]}");
         App.waitFor(() -> MainActivity.g_Runnable != null);
