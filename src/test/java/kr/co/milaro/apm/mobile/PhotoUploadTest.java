@@ -2,6 +2,7 @@ package kr.co.milaro.apm.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,13 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -144,6 +148,17 @@ public class PhotoUploadTest {
         assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(App.server.files.get(stored).toPath()));
     }
 
+    /** The count label's part of the screen, as drawn. */
+    private static Bitmap countOnScreen(Activity picker) {
+        View screen = picker.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        View label = picker.findViewById(R.id.tv_select_count);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        return Bitmap.createBitmap(drawn, at[0], at[1], label.getWidth(), label.getHeight());
+    }
+
     @Test
     public void pickerKeepsToItsLimits() throws Exception {
         MainActivity main = App.startWithPage();
@@ -155,8 +170,10 @@ public class PhotoUploadTest {
         tap(picker, 3);
         assertEquals("최대 2 개만 선택하실 수 있습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("2 / 2", count(picker));
+        Bitmap shown = countOnScreen(picker);
         tap(picker, 1);
         assertEquals("1 / 2", count(picker));
+        assertFalse(shown.sameAs(countOnScreen(picker)));
 
         picker = picker(openPicker(main, "{\"JS_METHOD\":\"image_upload_click\",\"count\":3,\"total\":4}").intent);
         tap(picker, 1);
