@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,10 +51,13 @@ public class PhotoPickerTest {
         wide = Media.add("wide.jpg", 96, 60);
     }
 
-    private static PhotoPickerActivity open(int max) {
+    private ActivityController<PhotoPickerActivity> opened;
+
+    private PhotoPickerActivity open(int max) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class)
                 .putExtra(PhotoPickerActivity.EXTRA_MAX_COUNT, max).putExtra(PhotoPickerActivity.EXTRA_FINAL_MAX_COUNT, 4);
-        return Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup();
+        return opened.get();
     }
 
     private static ZoomView2 zoom(Activity picker) {
@@ -75,16 +79,33 @@ public class PhotoPickerTest {
         settle(picker);
     }
 
-    /** Lets images load and draws frames until the zoom view's animations end. */
+    /** Lets images load and draws frames until the zoom view's fades and animations end. */
     private static void settle(Activity picker) throws InterruptedException {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 40; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
-            while (zoom(picker).isPlay()) {
+            do {
                 zoom(picker).draw(canvas);
-            }
+            } while (zoom(picker).isPlay());
         }
+    }
+
+    /** Taps a photo of the strip; it is shown once its image is loaded and fitted. */
+    private static void show(Activity picker, int position) throws InterruptedException {
+        strip(picker).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_photo).performClick();
+        settle(picker);
+    }
+
+    /** Presses the X of a photo of the strip. */
+    private static void remove(Activity picker, int position) throws InterruptedException {
+        strip(picker).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_click).performClick();
+        settle(picker);
+    }
+
+    /** The width and height of the image in the zoom view. */
+    private static String shown(Activity picker) {
+        return zoom(picker).getDrawable().getIntrinsicWidth() + "x" + zoom(picker).getDrawable().getIntrinsicHeight();
     }
 
     private static float[] values(Matrix matrix) {
@@ -245,6 +266,87 @@ public class PhotoPickerTest {
         }
         assertEquals(26, images[1].getWidth(), 2);
         assertEquals(39, images[1].getHeight(), 2);
+    }
+
+    @Test
+    public void removingAPhotoBeforeTheShownOneKeepsItTurnable() throws Exception {
+        Media.add("tall.jpg", 60, 100);
+        PhotoPickerActivity picker = open(3);
+        tap(picker, 1);
+        tap(picker, 3);
+        remove(picker, 0);
+        assertEquals("80x80", shown(picker));
+        press(picker, R.id.iv_btn_rotate_r);
+        Bitmap turned = done(picker)[0];
+        assertEquals(52, turned.getWidth(), 2);
+        assertTrue(Color.red(turned.getPixel(26, 5)) > 200 && Color.blue(turned.getPixel(26, 72)) > 200);
+    }
+
+    @Test
+    public void removingTheShownPhotoAfterADragShowsTheOtherOne() throws Exception {
+        Media.add("tall.jpg", 60, 100);
+        PhotoPickerActivity picker = open(3);
+        tap(picker, 2);
+        tap(picker, 1);
+        RecyclerView strip = strip(picker);
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_photo).performLongClick();
+        new ItemTouchHelperCallback((ItemActionListener) strip.getAdapter())
+                .onMove(strip, strip.findViewHolderForAdapterPosition(0), strip.findViewHolderForAdapterPosition(1));
+        settle(picker);
+        remove(picker, 0);
+        assertEquals("96x60", shown(picker));
+        Bitmap[] images = done(picker);
+        assertEquals(1, images.length);
+        assertEquals(39, images[0].getWidth(), 2);
+    }
+
+    @Test
+    public void replacedSinglePickIsFittedAsItself() throws Exception {
+        Media.add("tall.jpg", 60, 100);
+        PhotoPickerActivity picker = open(1);
+        tap(picker, 1);
+        tap(picker, 3);
+        assertEquals("80x80", shown(picker));
+        Bitmap image = done(picker)[0];
+        assertEquals(52, image.getWidth(), 2);
+        assertEquals(78, image.getHeight(), 2);
+    }
+
+    @Test
+    public void turningAPhotoAgainAfterTurningAnotherTurnsItOnce() throws Exception {
+        PhotoPickerActivity picker = open(3);
+        tap(picker, 1);
+        press(picker, R.id.iv_btn_rotate_r);
+        tap(picker, 2);
+        press(picker, R.id.iv_btn_rotate_r);
+        show(picker, 0);
+        assertEquals("60x96", shown(picker));
+        press(picker, R.id.iv_btn_rotate_r);
+        assertEquals("96x60", shown(picker));
+        press(picker, R.id.iv_btn_rotate_l);
+        assertEquals("60x96", shown(picker));
+        Bitmap turned = done(picker)[0];
+        assertEquals(59, turned.getWidth(), 2);
+        assertEquals(88, turned.getHeight(), 2);
+    }
+
+    @Test
+    public void leavingAfterTurningPhotosShownAgainDoesNotThrow() throws Exception {
+        PhotoPickerActivity picker = open(3);
+        tap(picker, 1);
+        tap(picker, 2);
+        show(picker, 0);
+        press(picker, R.id.iv_btn_rotate_r);
+        show(picker, 1);
+        press(picker, R.id.iv_btn_rotate_r);
+        picker.findViewById(R.id.tv_back).performClick();
+        opened.pause().stop().destroy();
+
+        picker = open(3);
+        tap(picker, 1);
+        assertEquals("96x60", shown(picker));
+        press(picker, R.id.iv_btn_rotate_r);
+        assertEquals("60x96", shown(picker));
     }
 
     @Test

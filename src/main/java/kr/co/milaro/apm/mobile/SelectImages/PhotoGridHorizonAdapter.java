@@ -129,9 +129,12 @@ public class PhotoGridHorizonAdapter extends SelectableAdapter<RecyclerView.View
                 public void onClick(View v) {
                     boolean isNew = false;
                     // isNew is true when the removed photo is the current one. The listener then
-                    // gets -1 instead of -2; the long-click path sends -3.
+                    // gets -1 instead of -2; the long-click path sends -3. A photo removed in
+                    // front of the current one moves it, and the activity's oldPosition, back by one.
                     if (PhotoGridHorizonAdapter.this.current == photos.indexOf(photo)) {
                         isNew = true;
+                    } else if (PhotoGridHorizonAdapter.this.current > photos.indexOf(photo)) {
+                        ((PhotoPickerActivity) mContext).oldPosition = --PhotoGridHorizonAdapter.this.current;
                     }
                     v.setTag(photo.tempPath);
                     PhotoGridHorizonAdapter.this.toggleSelection(photo);
@@ -168,13 +171,14 @@ public class PhotoGridHorizonAdapter extends SelectableAdapter<RecyclerView.View
             notifyItemMoved(fromPosition, toPosition);
             // The context must be a PhotoPickerActivity or this cast fails. Its oldPosition
             // follows the photo it pointed at, and it is only adjusted when it equals one of the
-            // two swapped positions.
+            // two swapped positions. The current photo of the strip follows it.
             PhotoPickerActivity activity = (PhotoPickerActivity) mContext;
             if (activity.oldPosition == fromPosition) {
                 activity.oldPosition = toPosition;
             } else if (activity.oldPosition == toPosition) {
                 activity.oldPosition = fromPosition;
             }
+            current = activity.oldPosition;
         }
     }
 

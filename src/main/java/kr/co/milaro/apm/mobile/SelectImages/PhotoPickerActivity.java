@@ -725,6 +725,8 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
                         List<Photo> photos = pickerFragment.getPhotoGridAdapter().getSelectedPhotos();
                         if (!photos.contains(photo)) {
                             photos.clear();
+                            // The shown photo is gone, so its zoom state is saved nowhere.
+                            oldPosition = -1;
                             pickerFragment.getPhotoGridAdapter().notifyDataSetChanged();
                         }
                         return true;
@@ -835,7 +837,9 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
                 if (pos < 0) { //음수 아이템은 뭔가 다른 기능을 가진 아아템으로 사용하자
                     if (selectedPhotos != null) {
                         if (selectedPhotos.size() > 0 && pos == -1) {
-                            // 마지막으로 클릭된 포토 뷰 활성
+                            // 마지막으로 클릭된 포토 뷰 활성. The shown photo was removed, so its
+                            // zoom state is saved nowhere.
+                            oldPosition = -1;
                             showPhotoView(selectedPhotos.size()-1);
                         } else if (selectedPhotos.size() == 0) {
                             // 빈배열일 클리어

@@ -2,6 +2,7 @@ package kr.co.milaro.apm.mobile.SelectImages;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -243,15 +244,17 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
 
     public Bitmap initDisplay( Photo photo ,int intRotate,boolean boolRotate){
 
-        // The bitmap is taken from the current drawable only when tempPath changes. The previous
-        // one is recycled first, so earlier returned bitmaps must not be used after that.
+        // The bitmap is taken again only when tempPath changes: a copy of the current drawable's
+        // (which Glide may own), or the unturned copy at tempPath of a photo shown turned. The
+        // previous one is recycled first, so earlier returned bitmaps must not be used after that.
         if( ( mPhoto ==null||!mPhoto.tempPath.equals(photo.tempPath))){
             if( mBitmap!=null)
             {
                 mBitmap.recycle();
                 mBitmap=null;
             }
-            mBitmap = PhotoPickerActivity.drawableToBitmap( getDrawable());
+            mBitmap = photo.tempPath.equals("") ? PhotoPickerActivity.drawableToBitmap( getDrawable()).copy(Bitmap.Config.ARGB_8888, false)
+                    : BitmapFactory.decodeFile(photo.tempPath);
         }
 
         mPhoto=photo;
