@@ -103,6 +103,15 @@ public class PhotoPickerTest {
         settle(picker);
     }
 
+    /** Long-presses the strip's first photo and drags it over the second. */
+    private static void dragFirstOverSecond(Activity picker) throws InterruptedException {
+        RecyclerView strip = strip(picker);
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_photo).performLongClick();
+        new ItemTouchHelperCallback((ItemActionListener) strip.getAdapter())
+                .onMove(strip, strip.findViewHolderForAdapterPosition(0), strip.findViewHolderForAdapterPosition(1));
+        settle(picker);
+    }
+
     /** The width and height of the image in the zoom view. */
     private static String shown(Activity picker) {
         return zoom(picker).getDrawable().getIntrinsicWidth() + "x" + zoom(picker).getDrawable().getIntrinsicHeight();
@@ -201,15 +210,10 @@ public class PhotoPickerTest {
         PhotoPickerActivity picker = open(3);
         tap(picker, 1);
         tap(picker, 2);
-        RecyclerView strip = strip(picker);
-        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_photo).performLongClick();
-        new ItemTouchHelperCallback((ItemActionListener) strip.getAdapter())
-                .onMove(strip, strip.findViewHolderForAdapterPosition(0), strip.findViewHolderForAdapterPosition(1));
-        settle(picker);
+        dragFirstOverSecond(picker);
         assertEquals(0, picker.oldPosition);
 
-        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_click).performClick();
-        settle(picker);
+        remove(picker, 0);
         assertEquals("1 / 3", ((TextView) picker.findViewById(R.id.tv_select_count)).getText().toString());
         Bitmap[] images = done(picker);
         assertEquals(1, images.length);
@@ -252,11 +256,9 @@ public class PhotoPickerTest {
         Matrix zoomed = new Matrix(zoom(picker).getImageMatrix());
         assertEquals(2 * fit, values(zoomed)[Matrix.MSCALE_X], 0.01f);
 
-        strip(picker).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_photo).performClick();
-        settle(picker);
+        show(picker, 0);
         drag(picker, 400);
-        strip(picker).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_photo).performClick();
-        settle(picker);
+        show(picker, 1);
         assertTrue(zoomed.equals(zoom(picker).getImageMatrix()));
 
         Bitmap[] images = done(picker);
@@ -288,11 +290,7 @@ public class PhotoPickerTest {
         PhotoPickerActivity picker = open(3);
         tap(picker, 2);
         tap(picker, 1);
-        RecyclerView strip = strip(picker);
-        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_photo).performLongClick();
-        new ItemTouchHelperCallback((ItemActionListener) strip.getAdapter())
-                .onMove(strip, strip.findViewHolderForAdapterPosition(0), strip.findViewHolderForAdapterPosition(1));
-        settle(picker);
+        dragFirstOverSecond(picker);
         remove(picker, 0);
         assertEquals("96x60", shown(picker));
         Bitmap[] images = done(picker);
