@@ -1042,25 +1042,25 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                String message = "[SSL_ERROR] Continue?";
+                String message = "[SSL_ERROR]";
                 switch (error.getPrimaryError()) {
                     case SslError.SSL_DATE_INVALID:
-                        message = "[SSL_DATE_INVALID] Continue?";
+                        message = "[SSL_DATE_INVALID]";
                         break;
                     case SslError.SSL_EXPIRED:
-                        message = "[SSL_EXPIRED] The certificate has expired. Continue?";
+                        message = "[SSL_EXPIRED] The certificate has expired.";
                         break;
                     case SslError.SSL_IDMISMATCH:
-                        message = "[SSL_IDMISMATCH] The certificate Hostname mismatch. Continue?";
+                        message = "[SSL_IDMISMATCH] The certificate Hostname mismatch.";
                         break;
                     case SslError.SSL_INVALID:
-                        message = "[SSL_INVALID] Continue?";
+                        message = "[SSL_INVALID]";
                         break;
                     case SslError.SSL_NOTYETVALID:
-                        message = "[SSL_NOTYETVALID] The certificate is not yet valid. Continue?";
+                        message = "[SSL_NOTYETVALID] The certificate is not yet valid.";
                         break;
                     case SslError.SSL_UNTRUSTED:
-                        message = "[SSL_UNTRUSTED] The certificate authority is not trusted. Continue?";
+                        message = "[SSL_UNTRUSTED] The certificate authority is not trusted.";
                         break;
                 }
 
@@ -1071,11 +1071,9 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                 alert.setOnAlertClickListener(new Alert.OnAlertClickListener() {
                     @Override
                     public void click(Alert.ButtonType type) {
-                        if (type == Alert.ButtonType.POSITIVE) {
-                            handler.proceed();
-                        } else {
-                            handler.cancel();
-                        }
+                        // A page whose certificate fails its check is not loaded, whichever
+                        // button is pressed.
+                        handler.cancel();
                     }
                 });
 

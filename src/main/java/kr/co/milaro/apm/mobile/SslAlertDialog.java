@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.webkit.SslErrorHandler;
 
 /**
- * Asks the user whether to continue a WebView load that hit an SSL error, and passes the answer to
- * the handler.
+ * Tells the user that a WebView load hit an SSL error; the load is cancelled whichever button is
+ * pressed.
  */
 class SslAlertDialog
 {
@@ -22,14 +22,14 @@ class SslAlertDialog
         this.handler = handler;
         
         AlertDialog.Builder builder =   new AlertDialog.Builder(activity);
-        builder.setMessage("ssl 인증서가 올바르지 않습니다. 계속 진행하시겠습니까?");
+        builder.setMessage("ssl 인증서가 올바르지 않습니다.");
+        builder.setCancelable(false);
 
         builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The WebView load stays paused until proceed() or cancel() is called on the
-                // handler.
-                SslAlertDialog.this.handler.proceed();
+                // The WebView load stays paused until cancel() is called on the handler.
+                SslAlertDialog.this.handler.cancel();
             }
         });
 

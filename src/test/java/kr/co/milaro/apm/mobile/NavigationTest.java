@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -115,11 +116,23 @@ public class NavigationTest {
             public void proceed() {
                 answer.set("proceed");
             }
+
+            @Override
+            public void cancel() {
+                answer.set("cancel");
+            }
         };
         client(main).onReceivedSslError(App.webView(main), handler, new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, Constants.DOMAIN));
-        assertEquals("[SSL_EXPIRED] The certificate has expired. Continue?", App.latestAlert());
+        assertEquals("[SSL_EXPIRED] The certificate has expired.", App.latestAlert());
         App.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("proceed", answer.get());
+        assertEquals("cancel", answer.get());
+
+        answer.set(null);
+        new SslAlertDialog(handler, main).show();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        App.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("cancel", answer.get());
     }
 
     @Test
