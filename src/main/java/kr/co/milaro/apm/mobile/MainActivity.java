@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                     view.loadUrl(url);
                     return false;
                 } else {
-                    if (url != null && (url.replace("https", "").replace("http", "").replace("/","").startsWith(Constants.DOMAIN.replace("https", "").replace("http", "").replace("/","")))) {
+                    if (url != null && Constants.HOST.equalsIgnoreCase(Uri.parse(url).getHost()) && Uri.parse(url).getPort() == Uri.parse(Constants.DOMAIN).getPort()) {
                         view.loadUrl(url);
                         return false;
                     } else {
