@@ -90,10 +90,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else {
                     NotiManager.sendNotification (this, title, msg, LinkUrl);
                 }
-                // A missing or non-numeric "badge" throws NumberFormatException here, after the
-                // notification has already been posted.
-                int badge = Integer.parseInt (getData.get("badge"));
-                Device.sendBadge(getBaseContext(), badge);
+                // A missing or non-numeric "badge" leaves the icon's badge as it is.
+                try {
+                    int badge = Integer.parseInt (getData.get("badge"));
+                    Device.sendBadge(getBaseContext(), badge);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

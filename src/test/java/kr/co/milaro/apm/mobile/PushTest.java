@@ -138,7 +138,8 @@ public class PushTest {
     public void eachPushBecomesANotificationWhoseTapOpensItsOwnLink() throws Exception {
         messaging().onMessageReceived(push("title", "세일", "message", "오늘만 50%", "link-url", "/event/spring?id=7", "badge", "4"));
         messaging().onMessageReceived(push("title", "신상품", "message", "봄 신상", "link-url", "https://m.shop.example/goods/55", "badge", "5"));
-        assertEquals(2, notifications().size());
+        messaging().onMessageReceived(push("title", "공지", "message", "점검 안내"));
+        assertEquals(3, notifications().size());
         Notification notification = notifications().get(0);
         assertEquals("apm_notification", notification.getChannelId());
         assertEquals("세일", notification.extras.getString(Notification.EXTRA_TITLE));
