@@ -82,7 +82,9 @@ public class DeviceApi extends Api{
         mVendorCookie = null;
 
         if(MainActivity.g_Runnable != null) {
-            // A fresh Timer is needed because a cancelled java.util.Timer rejects new tasks.
+            // A fresh Timer is needed because a cancelled java.util.Timer rejects new tasks. The
+            // one a pending retry armed before is cancelled first.
+            timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -174,6 +176,7 @@ public class DeviceApi extends Api{
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     message.obj = new ApiResult((response.code() == 200), apiCallback);
+                    response.close();
                     if(dispatch) {
                         handler.dispatchMessage(message);
                     } else {
@@ -239,7 +242,7 @@ public class DeviceApi extends Api{
             final String json = "{\n" +
                     "\t\"titles\": [{\n" +
                     "\t\t\"title\": \"테스트\",\n" +
-                    "\t\t\"language\": \"zh\"\n" +
+                    "\t\t\"language\": \"zh\",\n" +
                     "\t\t\"contents\": \"3333333333333333333333333333\"\n" +
                     "\t}]\n" +
                     "}";
@@ -250,6 +253,7 @@ public class DeviceApi extends Api{
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
 
@@ -296,6 +300,7 @@ public class DeviceApi extends Api{
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     message.obj = new ApiResult(response.code(), apiCallback);
+                    response.close();
                     if (dispatch) {
                         handler.dispatchMessage(message);
                     } else {
@@ -343,6 +348,7 @@ public class DeviceApi extends Api{
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     message.obj = new ApiResult(response.code(), apiCallback);
+                    response.close();
                     if(dispatch) {
                         handler.dispatchMessage(message);
                     } else {
@@ -431,6 +437,7 @@ public class DeviceApi extends Api{
                         sendMsg();
                     } else {
                         final int code = response.code();
+                        response.close();
                         if (count > 0) {
                             switch (code) {
                                 case 401:
@@ -503,6 +510,7 @@ public class DeviceApi extends Api{
                         sendMsg();
                     } else {
                         final int code = response.code();
+                        response.close();
                         if (count > 0) {
                             switch (code) {
                                 case 401:
@@ -569,6 +577,7 @@ public class DeviceApi extends Api{
                         sendMsg();
                     } else {
                         final int code = response.code();
+                        response.close();
                         if (count > 0) {
                             switch (code) {
                                 case 401:

@@ -48,7 +48,7 @@ public class WebShellTest {
     @Test
     public void goodsDetailGetsTheBodyWithTheLoadingOverlay() throws Exception {
         MainActivity main = App.startWithPage();
-        App.jscall(main, "{\"JS_METHOD\":\"goods_detail\",\"conversionCode\":\"G7\"}");
+        ((MainActivity.AndroidBridge) shadowOf(App.webView(main)).getJavascriptInterface("apmBridge")).jscall("{\"JS_METHOD\":\"goods_detail\",\"conversionCode\":\"G7\"}");
         assertEquals(View.VISIBLE, main.mIv_LodingView.getVisibility());
         App.waitFor(() -> logged("test result : ") != null);
         assertTrue(logged("test result : ").contains("\"code\":\"G7\""));
