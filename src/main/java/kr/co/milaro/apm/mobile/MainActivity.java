@@ -1243,7 +1243,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                                     linkUrl = webView.getUrl();
                                 }
 
-                                webView.loadUrl("javascript:loginCheck('" + fingerID + "','" + passw + "', '" +linkUrl+ "', "+isAppCheck+")");
+                                webView.loadUrl("javascript:loginCheck(" + JSONObject.quote(fingerID) + "," + JSONObject.quote(passw) + ", '" +linkUrl+ "', "+isAppCheck+")");
                             }
                         });
                     }
@@ -1821,7 +1821,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
             if (resultCode == 200) {
                 String user_id = SharedPreference.getString(getBaseContext(), "user_id");
                 String user_pass = SharedPreference.getString(getBaseContext(), "user_pass");
-                webView.loadUrl("javascript:doBioSignin('" + user_id + "','" + user_pass + "')");
+                webView.loadUrl("javascript:doBioSignin(" + JSONObject.quote(user_id) + "," + JSONObject.quote(user_pass) + ")");
             }
         } else if (requestCode == REQUEST_CODE_TOUCH_CERT) {                 // 지문등록에 따른 인증 처리
             if (resultCode == 200) {

@@ -62,7 +62,7 @@ public class BridgeTest {
         SharedPreference.put(context, "user_pass", "pw1");
         MainActivity main = App.start("/order/5");
         assertTrue(App.jscall(main, "{\"JS_METHOD\":\"app_start\"}").contains(
-                "javascript:loginCheck('kim@apm.kr','pw1', '" + Constants.DOMAIN + "/order/5', true)"));
+                "javascript:loginCheck(\"kim@apm.kr\",\"pw1\", '" + Constants.DOMAIN + "/order/5', true)"));
     }
 
     @Test

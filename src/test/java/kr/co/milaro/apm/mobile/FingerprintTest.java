@@ -108,7 +108,7 @@ public class FingerprintTest {
         SharedPreference.put(main, "IS_TOUCH_RES", true);
         App.jscall(main, "{\"JS_METHOD\":\"bio_click\"}");
         touch(main, MainActivity.REQUEST_CODE_TOUCH_LOGIN, true);
-        assertEquals("javascript:doBioSignin('park@apm.kr','pw3')", App.loaded(main));
+        assertEquals("javascript:doBioSignin(\"park@apm.kr\",\"pw3\")", App.loaded(main));
     }
 
     @Test
