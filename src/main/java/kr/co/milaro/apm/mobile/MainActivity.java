@@ -251,13 +251,13 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                     writer.flush();
 
                     if (!mSmall) {
-                        FileInputStream inputStream = new FileInputStream(file);
-                        byte[] buffer = new byte[(int) file.length()];
-                        int bytesRead = -1;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            os.write(buffer, 0, bytesRead);
+                        try (FileInputStream inputStream = new FileInputStream(file)) {
+                            byte[] buffer = new byte[(int) file.length()];
+                            int bytesRead = -1;
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                os.write(buffer, 0, bytesRead);
+                            }
                         }
-                        inputStream.close();
                     } else {
                         byte[] imgByteRes = getByteImageFileResizing(f, imageSizeMbyte);
                         os.write(imgByteRes);
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                     } catch (Exception e) {
                     }
 
-                    return false;
+                    return true;
                 } else if (url.startsWith(WAP_URL)) {
                     view.loadUrl(url.substring(WAP_URL.length()));
                     return true;
@@ -2002,7 +2002,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
 
         Log.e("pyw", "1 options size : " + options.outWidth);
 
-        while (options.outHeight > 600 && options.outHeight > 600) {     // 최대사이즈 600
+        while (options.outWidth > 600 || options.outHeight > 600) {     // 최대사이즈 600
             Log.e("pyw", "2 options size : " + options.outWidth);
             options.inSampleSize = options.inSampleSize + 2;
             BitmapFactory.decodeFile(imgPath, options);
