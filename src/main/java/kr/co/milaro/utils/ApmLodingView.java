@@ -134,6 +134,7 @@ public class ApmLodingView extends View {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(src);
+        rsc.destroy();
         return src;
     }
 
