@@ -212,6 +212,8 @@ public class PhotoPickerTest {
         tap(picker, 2);
         dragFirstOverSecond(picker);
         assertEquals(0, picker.oldPosition);
+        show(picker, 1);
+        assertEquals("96x60", shown(picker));
 
         remove(picker, 0);
         assertEquals("1 / 3", ((TextView) picker.findViewById(R.id.tv_select_count)).getText().toString());

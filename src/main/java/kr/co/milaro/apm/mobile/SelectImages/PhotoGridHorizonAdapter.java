@@ -120,7 +120,7 @@ public class PhotoGridHorizonAdapter extends SelectableAdapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (onItemClickListener != null) {
-                        onItemClickListener.onClick(v, position, false);
+                        onItemClickListener.onClick(v, photos.indexOf(photo), false);
                     }
                 }
             });
@@ -128,6 +128,8 @@ public class PhotoGridHorizonAdapter extends SelectableAdapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     boolean isNew = false;
+                    // The photo's place now: position is stale once a photo before it is removed.
+                    int removed = photos.indexOf(photo);
                     // isNew is true when the removed photo is the current one. The listener then
                     // gets -1 instead of -2; the long-click path sends -3. A photo removed in
                     // front of the current one moves it, and the activity's oldPosition, back by one.
@@ -138,7 +140,7 @@ public class PhotoGridHorizonAdapter extends SelectableAdapter<RecyclerView.View
                     }
                     v.setTag(photo.tempPath);
                     PhotoGridHorizonAdapter.this.toggleSelection(photo);
-                    notifyItemRemoved(position);
+                    notifyItemRemoved(removed);
                     if (onItemClickListener != null) {
                         onItemClickListener.onClick(v, isNew ? -1 : -2, false);
                     }
