@@ -350,6 +350,20 @@ public class PhotoPickerTest {
     }
 
     @Test
+    public void portraitNarrowerThanTheFrameSettlesAfterATouch() throws Exception {
+        Media.add("portrait.jpg", 600, 892);
+        PhotoPickerActivity picker = open(3);
+        tap(picker, 1);
+        touch(zoom(picker), MotionEvent.ACTION_DOWN, new float[]{100, 50});
+        touch(zoom(picker), MotionEvent.ACTION_UP, new float[]{100, 50});
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100 && zoom(picker).isPlay(); frame++) {
+            zoom(picker).draw(canvas);
+        }
+        assertFalse(zoom(picker).isPlay());
+    }
+
+    @Test
     public void nothingPickedWarnsAndBackCancels() throws Exception {
         PhotoPickerActivity picker = open(3);
         picker.findViewById(R.id.done_button).performClick();

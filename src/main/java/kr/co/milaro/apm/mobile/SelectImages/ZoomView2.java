@@ -403,10 +403,10 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
             x=cut_x;
         }
         if( values[Matrix.MTRANS_X] + w  < cut_x+cut_w){
-            isRePlay = true;
             // If the left edge was already corrected, the image is narrower than the frame, so it
-            // is centred instead.
+            // is centred instead, and the replay ends once it is centred at a settled scale.
             x= values[Matrix.MTRANS_X] == x ? cut_x+cut_w-w:(width - values[Matrix.MSCALE_X] *imageWidth )*0.5f ;
+            isRePlay = sx != 1 || values[Matrix.MTRANS_X] != x;
         }
         float bias = 0.2f;
         // Steps 0.2 px, then a fifth of the remaining gap.
