@@ -84,7 +84,8 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
 
 		switch ((event.getAction() & MotionEvent.ACTION_MASK)) {
 		case MotionEvent.ACTION_DOWN:
-			isRePlay = false;
+			// A touch also ends a reset animation, so the release is fixed from where it is.
+			isInit = isRePlay = false;
 			isResetPoint=false;
 			start.set(event.getX(), event.getY());
 			Log.d(TAG, "mode=DRAG");
@@ -563,8 +564,9 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
         float sx = values[0];
         // The zoom change is weighted by how close the angle is to mIntRotate. Example: at 30
         // heading for 90 the gap is 60, so the weight is 1 - 60/90 = 0.33; at the target the
-        // weight is 1 and the scale lands on mGoalZoom.
-        float delta = (mGoalZoom-sx)* (1.0f-Math.abs((mPhoto.intRotate+360) % 360 - (mIntRotate+360) % 360)/90.0f);
+        // weight is 1 and the scale lands on mGoalZoom. The gap is taken the short way round, so
+        // 285 heading for 0 is 75.
+        float delta = (mGoalZoom-sx)* (1.0f-Math.abs(((mPhoto.intRotate - mIntRotate) % 360 + 540) % 360 - 180)/90.0f);
         float target = sx+delta;
 
         Matrix m = new Matrix();
