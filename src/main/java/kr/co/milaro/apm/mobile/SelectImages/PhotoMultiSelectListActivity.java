@@ -328,10 +328,10 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
                     pickerFragment.setCuting(true);
 
                     for(final Photo photo : photos) {
-                        //만약 이미지회전값이 90으로 나누어 떨어지지 않는다면 nullpoint오류로 간주되어 반환 처리한다.
+                        //만약 이미지회전값이 90으로 나누어 떨어지지 않는다면 nullpoint오류로 간주되어 건너뛴다.
                         if (photo.intRotate % 90 != 0) {
                             showWarringToast("정상적이지 않은 이미지가 존재합니다.", Toast.LENGTH_SHORT);
-                            return;
+                            continue;
                         }
 
                         /*
@@ -400,9 +400,9 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
     public Uri getUriFromPath(String path) {
         Log.e("dev1", "getUriFromPath ??");
         String pararms[] = {MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA};
-        // Matches the argument against the TITLE column, not DATA, and uses only the first
+        // Matches the argument against the DATA column (the file's path) and uses only the first
         // matching row. Returns null when nothing matches or the query yields no cursor.
-        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pararms, MediaStore.Images.Media.TITLE + " = ?", new String[]{path}, null);
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pararms, MediaStore.Images.Media.DATA + " = ?", new String[]{path}, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));

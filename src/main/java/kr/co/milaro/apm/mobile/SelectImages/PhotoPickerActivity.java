@@ -1027,7 +1027,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality > 100 ? 100 : quality, outputStream);
                 outputStream.close();
                 Log.e("pyw", "SaveBitmapToFileExternal -------> file://" + f.getPath());
-
+                return f.getPath();
 
             } catch (FileNotFoundException e) {
                 Log.e("MyTag", "FileNotFoundException : " + e.getMessage());
@@ -1041,8 +1041,8 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
             Log.e("MyTag", "IOException : " + e.getMessage());
         }
 
-        // The path is returned even when writing failed, since exceptions are only logged.
-        return f.getPath();
+        // Writing failed: the exception is only logged, and there is no path to hand back.
+        return null;
     }
 
     public String SaveBitmapToFilePNG(Context context, Bitmap bitmap, String name) {
@@ -1262,10 +1262,11 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
                 Log.e("pyw", "for (Photo photo:photos) {");
                 for (Photo photo : photos) {
-                    // A rotation that is not a multiple of 90 stops the whole job at that photo.
+                    // A photo whose rotation is not a multiple of 90 is skipped and later reported as
+                    // not processed.
                     if (photo.intRotate % 90 != 0) {
                         showWarringToast("정상적이지 않은 이미지가 존재합니다.");
-                        return;
+                        continue;
                     }
 
                     Bitmap image = getRotateBitmap(photo);
@@ -1283,7 +1284,8 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
                     final String returnPath = SaveBitmapToFileExternal(mContext, image, "temp_" + currentPathNumber);
                     // 이미지 잘리는 경로
                     Log.e("pyw", "selectedPhotoPaths : " + returnPath);
-                    selectedPhotoPathArray.add(returnPath);
+                    // A photo whose file could not be written is reported as not processed.
+                    if (returnPath != null) selectedPhotoPathArray.add(returnPath);
                     currentPathNumber++;
                     image.recycle();
 
@@ -1360,12 +1362,12 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
             String[] projection = {MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.TITLE,
                     MediaStore.Images.Media.DATA};
-            // Matches the TITLE column against the given path and returns the first row's content
-            // URI, or null when nothing matches.
+            // Matches the DATA column (the file's path) against the given path and returns the
+            // first row's content URI, or null when nothing matches.
             Cursor cursor = getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection,
-                    MediaStore.Images.Media.TITLE + " = ?", new String[]{path}, null);
+                    MediaStore.Images.Media.DATA + " = ?", new String[]{path}, null);
 
             if ((cursor != null) && cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
