@@ -103,6 +103,12 @@ class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the app's calls to the server end and runs what they post, so none reaches the next test. */
+    static void drain() throws InterruptedException {
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ReflectionHelpers.getStaticField(kr.co.milaro.http.Http.class, "client")).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** Runs the main looper until the condition holds; the server answers on other threads. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

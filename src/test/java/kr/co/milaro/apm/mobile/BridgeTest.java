@@ -10,6 +10,7 @@ import android.content.Context;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zoyi.channel.plugin.android.ChannelIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import kr.co.milaro.utils.SharedPreference;
 /** Job 8: the bridge commands of AndroidBridge.jscall. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
+
+    @After
+    public void drain() throws InterruptedException {
+        App.drain();
+    }
 
     @Test
     public void popupOpensWebActivityWhoseResultReloadsOrOpensAUrl() throws Exception {

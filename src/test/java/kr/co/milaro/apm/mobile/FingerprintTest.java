@@ -11,6 +11,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,10 @@ public class FingerprintTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
     }
 
+    @After
+    public void drain() throws InterruptedException {
+        App.drain();
+    }
 
     /** Presses OK on the offer; returns the recognition screen's result as MainActivity gets it. */
     private void touch(MainActivity main, int request, boolean recognized) {

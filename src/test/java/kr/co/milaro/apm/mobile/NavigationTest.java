@@ -17,6 +17,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Job 10: where links go, payment app results, dialogs, errors, the back key, file input. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+
+    @After
+    public void drain() throws InterruptedException {
+        App.drain();
+    }
 
     private static WebViewClient client(MainActivity main) {
         return shadowOf(App.webView(main)).getWebViewClient();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class PhotoUploadTest {
         Media.register();
         first = Media.add("a.jpg", 60, 90);
         second = Media.add("b.jpg", 90, 60);
+    }
+
+    @After
+    public void drain() throws InterruptedException {
+        App.drain();
     }
 
     private static void grantPhotoPermissions(Activity activity) {

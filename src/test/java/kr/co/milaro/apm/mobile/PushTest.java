@@ -41,8 +41,9 @@ public class PushTest {
     private final Locale locale = Locale.getDefault();
 
     @After
-    public void restoreLocale() {
+    public void restoreLocale() throws InterruptedException {
         Locale.setDefault(locale);
+        App.drain();
     }
 
     private static Context context() {
@@ -67,6 +68,9 @@ public class PushTest {
 
     private static int lastBadge() {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        if (sent.isEmpty()) {
+            return -1;
+        }
         Intent badge = sent.get(sent.size() - 1);
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
         return badge.getIntExtra("badge_count", -1);

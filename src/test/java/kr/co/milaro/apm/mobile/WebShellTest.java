@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.CookieManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import kr.co.milaro.mall.WebEngine;
 /** Jobs 1 to 3: start with a link, session capture, the API client and its retry. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShellTest {
+
+    @After
+    public void drain() throws InterruptedException {
+        App.drain();
+    }
 
     @Test
     public void linkGivenToTheLauncherOpensAtAppStart() throws Exception {
