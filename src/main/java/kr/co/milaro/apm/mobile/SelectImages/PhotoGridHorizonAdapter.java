@@ -128,7 +128,7 @@ public class PhotoGridHorizonAdapter extends SelectableAdapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     boolean isNew = false;
-                    // The photo's place now: position is stale once a photo before it is removed.
+                    // The photo's place now: position is stale after a drag or a removal in front of it.
                     int removed = photos.indexOf(photo);
                     // isNew is true when the removed photo is the current one. The listener then
                     // gets -1 instead of -2; the long-click path sends -3. A photo removed in
