@@ -325,11 +325,11 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                     g_Runnable = new Runnable(){
                         @Override
                         public void run() {
-                            ApiFileUpload apiImageLoad = new ApiFileUpload();
+                            ApiFileUpload apiFileUpload = new ApiFileUpload();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                apiImageLoad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                apiFileUpload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                apiImageLoad.execute();
+                                apiFileUpload.execute();
                             }
                         }
                     };
@@ -1472,11 +1472,11 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
 
                         Log.e("pyw","  method.equals temp_image_save2");
 
-                        ApiFileUpload apiImageLoad = new ApiFileUpload();
+                        ApiFileUpload apiFileUpload = new ApiFileUpload();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            apiImageLoad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            apiFileUpload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
-                            apiImageLoad.execute();
+                            apiFileUpload.execute();
                         }
 
                     }

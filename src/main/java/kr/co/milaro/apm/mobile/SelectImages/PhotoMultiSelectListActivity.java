@@ -177,16 +177,16 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
         tv_select_count = (TextView) findViewById(R.id.tv_select_count);
 
         // set_code_tv_size
-        RelativeLayout.LayoutParams mContainerTopFlagSquareFrameLayout_layoutParams = (RelativeLayout.LayoutParams) mContainerFrameLayout.getLayoutParams();
+        RelativeLayout.LayoutParams mContainerFrameLayout_layoutParams = (RelativeLayout.LayoutParams) mContainerFrameLayout.getLayoutParams();
         // The top margin equals the top bar height set below (270*3/5=162 on a 1080-wide screen),
         // so the grid starts under the bar.
-        mContainerTopFlagSquareFrameLayout_layoutParams.setMargins(0, DefThemSize * 3 / 5, 0, 0);
-        mContainerFrameLayout.setLayoutParams(mContainerTopFlagSquareFrameLayout_layoutParams);
+        mContainerFrameLayout_layoutParams.setMargins(0, DefThemSize * 3 / 5, 0, 0);
+        mContainerFrameLayout.setLayoutParams(mContainerFrameLayout_layoutParams);
 
-        RelativeLayout.LayoutParams rl_topbar_layoutTags_layoutParams = (RelativeLayout.LayoutParams) rl_topbar.getLayoutParams();
-        rl_topbar_layoutTags_layoutParams.setMargins(0, 0, 0, 0);
-        rl_topbar_layoutTags_layoutParams.height = DefThemSize * 3 / 5;
-        rl_topbar.setLayoutParams(rl_topbar_layoutTags_layoutParams);
+        RelativeLayout.LayoutParams rl_topbar_layoutParams = (RelativeLayout.LayoutParams) rl_topbar.getLayoutParams();
+        rl_topbar_layoutParams.setMargins(0, 0, 0, 0);
+        rl_topbar_layoutParams.height = DefThemSize * 3 / 5;
+        rl_topbar.setLayoutParams(rl_topbar_layoutParams);
 
         RelativeLayout.LayoutParams tv_back_layoutParams = (RelativeLayout.LayoutParams) tv_back.getLayoutParams();
         tv_back_layoutParams.setMargins(DefThemSize * 1 / 10, 0, 0, 0);
@@ -200,9 +200,9 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
         tv_done_layoutParams.width = DefThemSize * 3 / 4;
         tv_done.setLayoutParams(tv_done_layoutParams);
 
-        RelativeLayout.LayoutParams RelativeLayout_layoutParams = (RelativeLayout.LayoutParams) picker_list_button.getLayoutParams();
-        RelativeLayout_layoutParams.height = width - RelativeLayout_layoutParams.width * 2;
-        picker_list_button.setLayoutParams(RelativeLayout_layoutParams);
+        RelativeLayout.LayoutParams picker_list_button_layoutParams = (RelativeLayout.LayoutParams) picker_list_button.getLayoutParams();
+        picker_list_button_layoutParams.height = width - picker_list_button_layoutParams.width * 2;
+        picker_list_button.setLayoutParams(picker_list_button_layoutParams);
         int sub_static_size = (int) (DefThemSize * 0.3f);
 
         RelativeLayout.LayoutParams tv_select_count_layoutParams = (RelativeLayout.LayoutParams) tv_select_count.getLayoutParams();
@@ -212,10 +212,10 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
 
         int sizes = DefThemSize * 5 / 7;
         ImageView iv_loading = (ImageView) findViewById(R.id.iv_loading);
-        LinearLayout.LayoutParams LinearLayout_layoutParams = (LinearLayout.LayoutParams) iv_loading.getLayoutParams();
-        LinearLayout_layoutParams.height = sizes;
-        LinearLayout_layoutParams.width = sizes;
-        iv_loading.setLayoutParams(LinearLayout_layoutParams);
+        LinearLayout.LayoutParams iv_loading_layoutParams = (LinearLayout.LayoutParams) iv_loading.getLayoutParams();
+        iv_loading_layoutParams.height = sizes;
+        iv_loading_layoutParams.width = sizes;
+        iv_loading.setLayoutParams(iv_loading_layoutParams);
     }
 
 

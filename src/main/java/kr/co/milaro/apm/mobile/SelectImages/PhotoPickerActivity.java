@@ -140,7 +140,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         return PhotoPickerActivity.this;
     }
 
-    public final void showAinFrameLayout() {
+    public final void showAniFrameLayout() {
         RelativeLayout.LayoutParams rl_p = (RelativeLayout.LayoutParams) mContainerFrameLayout.getLayoutParams();
         int endY = selectedPhotos != null && selectedPhotos.size() >= 1 ? DefContainerBottom : DefNoSelectContainerBottom;
         Log.e("pyw", "top/2 : " + ((DefContainerBottom + DefContainerTop) / 2) + " top: " + rl_p.topMargin);
@@ -317,19 +317,19 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         return bitmap;
     }
 
-    private void startAnim(final View widget, final boolean save) {
-        // save true scales and fades the view in from 0 and makes it visible first. save false
+    private void startAnim(final View widget, final boolean isShow) {
+        // isShow true scales and fades the view in from 0 and makes it visible first. isShow false
         // shrinks it out and sets INVISIBLE at the end, so its layout space is kept.
-        float from = save ? 0.0f : 1.0f;
-        float to = save ? 1.0f : 0.0f;
+        float from = isShow ? 0.0f : 1.0f;
+        float to = isShow ? 1.0f : 0.0f;
         widget.setScaleX(from);
         widget.setScaleY(from);
         widget.setAlpha(from);
-        if (save) {
+        if (isShow) {
             widget.setVisibility(View.VISIBLE);
         }
 
-        (widget.animate())
+        widget.animate()
                 .scaleX(to)
                 .scaleY(to)
                 .alpha(to)
@@ -343,7 +343,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        widget.setVisibility(save ? View.VISIBLE : View.INVISIBLE);
+                        widget.setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
                     }
 
                     @Override
@@ -639,12 +639,12 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
                     if (befY - 10 - y < 0 && System.currentTimeMillis() < (keyPressedTime + 500)) {
                         moveUpBottomLayout();
                     } else {
-                        showAinFrameLayout();
+                        showAniFrameLayout();
                     }
                     break;
                 default:
                     // Any other action, such as a cancel, also snaps to the nearer end.
-                    showAinFrameLayout();
+                    showAniFrameLayout();
                     break;
             }
             // Consumes every event so views under the cover never receive it.
@@ -862,14 +862,14 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
                             return;
                         }
                     }
-                    showAinFrameLayout();
+                    showAniFrameLayout();
                     pickerFragment.getPhotoGridAdapter().notifyDataSetChanged();
                     photoGridHorizonAdapter.notifyDataSetChanged();
                 } else{
                     Log.e("pyw", "position:" + pos);
                     showPhotoView(pos);
                 }
-                showAinFrameLayout();
+                showAniFrameLayout();
             }
         });
     }
@@ -1399,7 +1399,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
         // With fewer than two photos the lower limit may just have changed, so the container is
         // snapped again.
-        if (selectedPhotos.size() < 2) showAinFrameLayout();
+        if (selectedPhotos.size() < 2) showAniFrameLayout();
 
         displaySelectCount();
     }

@@ -129,11 +129,11 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
             if( isRePlay )
                 return true;
 
-			int idx = event.getPointerCount();
+			int pointerCount = event.getPointerCount();
             if(isResetPoint)
                 start.set(event.getX(), event.getY());
 
-            if (idx == 1) {
+            if (pointerCount == 1) {
                 matrix.postTranslate(event.getX()-start.x, event.getY()-start.y);
             }else if(event.getPointerCount()>1){
                 midPoint(start, event);
