@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
         mContext = this;
 
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // V21 미만 버전 처리
             CookieSyncManager.createInstance(this);
             CookieManager.getInstance().removeSessionCookie();
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
         GlobalApplication.AppStatus status = GlobalApplication.getGlobalApplicationContext().getAppStatus();
 
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // V21 미만 버전 처리
             CookieSyncManager.getInstance().startSync();
         }
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
 
     private void resetBadgeCounterOfPushMessages() {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (manager != null) {
                 manager.cancelAll();
             }
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
     @Override
     protected void onPause() {
         super.onPause();
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // V21 미만 버전 처리
             CookieSyncManager.getInstance().stopSync();
         }
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                 Constants.Log("webview >> ", "onPageFinished " + url);
 
 
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.getInstance().sync();
                 } else {
                     CookieManager.getInstance().flush();
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if(errorCode == -8 || errorCode == -14 || errorCode == -6) {
+                if(errorCode == ERROR_TIMEOUT || errorCode == ERROR_FILE_NOT_FOUND || errorCode == ERROR_CONNECT) {
                     progress.setVisibility(View.GONE);
                     logoView.setVisibility(View.VISIBLE);
                     view.setVisibility(View.GONE);
@@ -1818,13 +1818,13 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
 
 
         if (requestCode == REQUEST_CODE_TOUCH_LOGIN) {
-            if (resultCode == 200) {
+            if (resultCode == FingerprintRecognitionActivity.RESULT_RECOGNIZED) {
                 String user_id = SharedPreference.getString(getBaseContext(), "user_id");
                 String user_pass = SharedPreference.getString(getBaseContext(), "user_pass");
                 webView.loadUrl("javascript:doBioSignin(" + JSONObject.quote(user_id) + "," + JSONObject.quote(user_pass) + ")");
             }
         } else if (requestCode == REQUEST_CODE_TOUCH_CERT) {                 // 지문등록에 따른 인증 처리
-            if (resultCode == 200) {
+            if (resultCode == FingerprintRecognitionActivity.RESULT_RECOGNIZED) {
                 SharedPreference.put(getBaseContext(), "IS_TOUCH_RES", true);
             } else {
                 SharedPreference.put(getBaseContext(), "IS_TOUCH_RES", false);

@@ -103,7 +103,7 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
 
 			float[] values = new float[9];;
 			matrix.getValues(values);;
-			startScale = values[0];
+			startScale = values[Matrix.MSCALE_X];
 
 			oldDist = spacing(event);
 			Log.d(TAG, "oldDist=" + oldDist);
@@ -150,7 +150,7 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
                         ;
                         matrix.getValues(values2);
                         ;
-						float curentScale= values2[0];
+						float curentScale= values2[Matrix.MSCALE_X];
                         // scale relative to the scale at the start of the pinch
                         scale = scale*startScale/curentScale;
                     }
@@ -561,7 +561,7 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
     protected void rotateDraw(Canvas canvas) {
         float[] values = new float[9];;
         matrix.getValues(values);
-        float sx = values[0];
+        float sx = values[Matrix.MSCALE_X];
         // The zoom change is weighted by how close the angle is to mIntRotate. Example: at 30
         // heading for 90 the gap is 60, so the weight is 1 - 60/90 = 0.33; at the target the
         // weight is 1 and the scale lands on mGoalZoom. The gap is taken the short way round, so
