@@ -443,15 +443,15 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public Button getBtn(int id) {
-        return ((Button) findViewById(id));
+        return findViewById(id);
     }
 
     public TextView getTv(int id) {
-        return ((TextView) findViewById(id));
+        return findViewById(id);
     }
 
     public EditText getEt(int id) {
-        return ((EditText) findViewById(id));
+        return findViewById(id);
     }
 
     //value  문자열 가져오는 ..

@@ -102,7 +102,7 @@ public class ViewReSize {
         // Also skips views whose layout params are still null.
         if (_root.getLayoutParams() instanceof ViewGroup.LayoutParams) {
 
-            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) _root.getLayoutParams();
+            ViewGroup.LayoutParams params = _root.getLayoutParams();
             params.height = getReSize(params.height);
             params.width = getReSize(params.width);
 

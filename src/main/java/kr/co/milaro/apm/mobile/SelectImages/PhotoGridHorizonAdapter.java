@@ -207,8 +207,8 @@ public class PhotoGridHorizonAdapter extends SelectableAdapter<RecyclerView.View
 
         public PhotoViewHolder(View itemView, ItemDragListener listener, int height) {
             super(itemView);
-            ivPhoto = (ImageView) itemView.findViewById(R.id.iv_photo);
-            tvClick = (TextView) itemView.findViewById(R.id.tv_click);
+            ivPhoto = itemView.findViewById(R.id.iv_photo);
+            tvClick = itemView.findViewById(R.id.tv_click);
             // With height 500 the image is a 400 by 400 square offset 50 from the top and left.
             // The cast requires iv_photo to sit in a RelativeLayout.
             int size = (int) (height * 0.8f);

@@ -75,7 +75,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.util_activity_photo_multi);
         mContext = this;
-        mContainerFrameLayout = (FrameLayout) findViewById(R.id.container);
+        mContainerFrameLayout = findViewById(R.id.container);
 
         // The order matters. initData must run before setPickerFragment, which reads maxCount and
         // showCamera. sizeInit must run before init_UI, whose sizes come from DefThemSize. init_UI
@@ -170,11 +170,11 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
     }
 
     private final void init_UI() {
-        rl_topbar = (RelativeLayout) findViewById(R.id.rl_topbar);
-        tv_back = (TextView) findViewById(R.id.tv_back);
-        Button picker_list_button = (Button) findViewById(R.id.picker_list_button);
-        tv_done = (TextView) findViewById(R.id.done_button);
-        tv_select_count = (TextView) findViewById(R.id.tv_select_count);
+        rl_topbar = findViewById(R.id.rl_topbar);
+        tv_back = findViewById(R.id.tv_back);
+        Button picker_list_button = findViewById(R.id.picker_list_button);
+        tv_done = findViewById(R.id.done_button);
+        tv_select_count = findViewById(R.id.tv_select_count);
 
         // set_code_tv_size
         RelativeLayout.LayoutParams mContainerFrameLayout_layoutParams = (RelativeLayout.LayoutParams) mContainerFrameLayout.getLayoutParams();
@@ -211,7 +211,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
         tv_select_count.setLayoutParams(tv_select_count_layoutParams);
 
         int sizes = DefThemSize * 5 / 7;
-        ImageView iv_loading = (ImageView) findViewById(R.id.iv_loading);
+        ImageView iv_loading = findViewById(R.id.iv_loading);
         LinearLayout.LayoutParams iv_loading_layoutParams = (LinearLayout.LayoutParams) iv_loading.getLayoutParams();
         iv_loading_layoutParams.height = sizes;
         iv_loading_layoutParams.width = sizes;
@@ -318,7 +318,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
             Toast.makeText(mContext, "하나 이상의 이미지를 선택해 주세요.", Toast.LENGTH_SHORT).show();
         } else {
             showLoading();
-            final TextView tv_img_cut_count = (TextView) findViewById(R.id.tv_img_cut_count);
+            final TextView tv_img_cut_count = findViewById(R.id.tv_img_cut_count);
             new Thread(new Runnable() {
                 public void run() {
                     final int size = photos.size();
@@ -358,7 +358,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
                             public void run() {
                                 if (size == 0) {
                                     findViewById(R.id.rl_loading_cover).setVisibility(View.INVISIBLE);
-                                    ImageView imageView = (ImageView) findViewById(R.id.iv_loading);
+                                    ImageView imageView = findViewById(R.id.iv_loading);
                                     imageView.clearAnimation();
                                     showWarringToast("정상적인 이미지를 선택해 주세요.", Toast.LENGTH_SHORT);
                                 } else {
@@ -393,7 +393,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
             }
         });
 
-        ImageView iv_loading = (ImageView) findViewById(R.id.iv_loading);
+        ImageView iv_loading = findViewById(R.id.iv_loading);
         Glide.with(this).asGif().load(R.drawable.spinner).into(iv_loading);
     }
 

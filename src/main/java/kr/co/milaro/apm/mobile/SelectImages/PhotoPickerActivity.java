@@ -371,8 +371,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         DefContainerBottom = height - (int) (width * 1.8 / 4); // 남은 공간
         DefThemSize =  width / 4;
         DefNoSelectContainerBottom = (int)(DefContainerBottom - DefThemSize * 1.2f);
-        // width * 3 / 7 is computed in int, so it is truncated before the cast.
-        DefContainerTop =  (int) (width * 3 / 7);
+        DefContainerTop =  width * 3 / 7;
     }
 
     private final void init_event(){
@@ -398,11 +397,11 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         mPhotoView = findViewById(R.id.zoomView);
         nonImageView = findViewById(R.id.rl_nonImageView);
 
-        tv_back = (TextView) findViewById(R.id.tv_back);
-        pickerListBtn = (Button) findViewById(R.id.picker_list_button);
-        tv_done = (TextView) findViewById(R.id.done_button);
-        tv_select_count = (TextView) findViewById(R.id.tv_select_count);
-        rv_pageview = (RecyclerView) findViewById(R.id.rv_pageview);
+        tv_back = findViewById(R.id.tv_back);
+        pickerListBtn = findViewById(R.id.picker_list_button);
+        tv_done = findViewById(R.id.done_button);
+        tv_select_count = findViewById(R.id.tv_select_count);
+        rv_pageview = findViewById(R.id.rv_pageview);
 
 
         RelativeLayout.LayoutParams rl_p = (RelativeLayout.LayoutParams) mContainerFrameLayout.getLayoutParams();
@@ -449,23 +448,23 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         zoomW = width;
         // zoomW and zoomH are static, so they hold the size from the most recently created
         // instance.
-        zoomH = (int) rl_p.height;
+        zoomH = rl_p.height;
 
-        ImageView iv_nonImageView = (ImageView) nonImageView.findViewById(R.id.iv_nonImageView);
+        ImageView iv_nonImageView = nonImageView.findViewById(R.id.iv_nonImageView);
 
         rl_p = (RelativeLayout.LayoutParams) iv_nonImageView.getLayoutParams();
         rl_p.width = zoomW / 5;
         rl_p.height = zoomW / 5;
-        rl_p.setMargins(0, (int) zoomH / 4, 0, 0);
+        rl_p.setMargins(0, zoomH / 4, 0, 0);
         iv_nonImageView.setLayoutParams(rl_p);
 
-        TextView tv_title_nonImageView = (TextView) nonImageView.findViewById(R.id.tv_title_nonImageView);
+        TextView tv_title_nonImageView = nonImageView.findViewById(R.id.tv_title_nonImageView);
 
         rl_p = (RelativeLayout.LayoutParams) tv_title_nonImageView.getLayoutParams();
         rl_p.setMargins(0, (int) (zoomH * 0.55), 0, 0);
         tv_title_nonImageView.setLayoutParams(rl_p);
 
-        TextView tv_ment_nonImageView = (TextView) nonImageView.findViewById(R.id.tv_ment_nonImageView);
+        TextView tv_ment_nonImageView = nonImageView.findViewById(R.id.tv_ment_nonImageView);
 
         rl_p = (RelativeLayout.LayoutParams) tv_ment_nonImageView.getLayoutParams();
         rl_p.setMargins(0, (int) (zoomH * 0.66), 0, 0);
@@ -537,7 +536,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         iv_btn_reset.setLayoutParams(ll_p);
 
 
-        ImageView iv_loading = (ImageView) findViewById(R.id.iv_loading);
+        ImageView iv_loading = findViewById(R.id.iv_loading);
         ll_p = (LinearLayout.LayoutParams) iv_loading.getLayoutParams();
         ll_p.width = reset_img/2;
         ll_p.height = reset_img/2;
@@ -664,7 +663,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         setContentView(R.layout.util_activity_photo_picker);
         mContext = this;
 
-        mContainerFrameLayout = ((FrameLayout) findViewById(R.id.container));
+        mContainerFrameLayout = findViewById(R.id.container);
         // initData must run before init_UI, which shows finalMaxCount. The container must be
         // looked up and sizeInit must run before init_UI sets margins from those sizes.
         initData();
@@ -1228,7 +1227,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
         showLoading();
 
-        final TextView tv_img_cut_count = (TextView) findViewById(R.id.tv_img_cut_count);
+        final TextView tv_img_cut_count = findViewById(R.id.tv_img_cut_count);
 
 
         new Thread(new Runnable() {
@@ -1313,7 +1312,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
                         // open.
                         if (selectedPhotoPathArray.size() == 0) {
                             View rl_loading_cover = findViewById(R.id.rl_loading_cover);
-                            ImageView iv_loading = (ImageView) findViewById(R.id.iv_loading);
+                            ImageView iv_loading = findViewById(R.id.iv_loading);
                             iv_loading.clearAnimation();
                             rl_loading_cover.setVisibility(View.INVISIBLE);
 

@@ -218,18 +218,18 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
 		// An image taller than 1.5 times its width fits its width to the crop width (height *
 		// WnHsizeRate). Otherwise its height fits the view less a LimitRateY margin top and
 		// bottom.
-		if( (float)imageHeight/(float)imageWidth> 1.5f ) {
-            minZoom = ((float) height *(WnHsizeRate)) / (float) imageWidth;
+		if( imageHeight/imageWidth> 1.5f ) {
+            minZoom = (height *(WnHsizeRate)) / imageWidth;
         }else{
-            minZoom = ((float) height *(1-LimitRateY*2)) / (float) imageHeight ;
+            minZoom = (height *(1-LimitRateY*2)) / imageHeight ;
         }
 
         // Slight overscale that grows with the zoom. Example: 1.3076 becomes 1.3076 * 1.006538 =
         // 1.3161.
         minZoom *= (minZoom /200.0f + 1.0f);
         // Centres the scaled image in the view.
-        values[Matrix.MTRANS_X] = ((float) width - (float) imageWidth * minZoom) * 0.5f;
-		values[Matrix.MTRANS_Y] = ((float) height - (float) imageHeight * minZoom) * 0.5f;
+        values[Matrix.MTRANS_X] = (width - imageWidth * minZoom) * 0.5f;
+		values[Matrix.MTRANS_Y] = (height - imageHeight * minZoom) * 0.5f;
 
 		values[Matrix.MSCALE_X] = values[Matrix.MSCALE_Y] = minZoom;
         // The zoom limit is always three times the fitted minimum.
@@ -270,14 +270,14 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
         float[] values = new float[9];
         matrix.getValues(values);
 
-        if( (float)bitmapHeight/(float)bitmapWidth> 1.5f ) {
-            minZoom = ((float) layoutHeight *(WnHsizeRate)) / (float) bitmapWidth;
+        if( bitmapHeight/bitmapWidth> 1.5f ) {
+            minZoom = (layoutHeight *(WnHsizeRate)) / bitmapWidth;
         }else{
-            minZoom = ((float) layoutHeight *(1-LimitRateY*2)) / (float) bitmapHeight ;
+            minZoom = (layoutHeight *(1-LimitRateY*2)) / bitmapHeight ;
         }
         minZoom *= (minZoom /200.0f + 1.0f);
-        values[Matrix.MTRANS_X] = ((float) layoutWidth - (float) bitmapWidth * minZoom) * 0.5f;
-        values[Matrix.MTRANS_Y] = ((float) layoutHeight - (float) bitmapHeight * minZoom) * 0.5f;
+        values[Matrix.MTRANS_X] = (layoutWidth - bitmapWidth * minZoom) * 0.5f;
+        values[Matrix.MTRANS_Y] = (layoutHeight - bitmapHeight * minZoom) * 0.5f;
         values[Matrix.MSCALE_X] = values[Matrix.MSCALE_Y] = minZoom;
         MAX_ZOOM= minZoom*3.0f;
 
@@ -541,7 +541,7 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
     float mGoalZoom;
     public void rotateAniDisplay(){
         // Each frame turns 15 degrees in the direction chosen by mBoolRotate.
-        mPhoto.intRotate+= ( (mBoolRotate == PhotoMultiSelectListActivity.ROTATE_LEFT.booleanValue())? -15:15);
+        mPhoto.intRotate+= ( (mBoolRotate == PhotoMultiSelectListActivity.ROTATE_LEFT)? -15:15);
 
         float bitmapWidth = mBitmap.getWidth();
         float bitmapHeight = mBitmap.getHeight();
@@ -549,10 +549,10 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
         float layoutHeight = getHeight();
 
         //네모 세팅
-        boolean isLand =  ( (float)bitmapHeight/(float)bitmapWidth> 1.5f );
+        boolean isLand =  ( bitmapHeight/bitmapWidth> 1.5f );
         // tall images fit the width-based rate when upright, other images when turned sideways
         float cutHeight = ( ((mIntRotate % 180 ==0) == isLand)? layoutHeight*WnHsizeRate:layoutHeight*(1-LimitRateY*2));
-        mGoalZoom = isLand?cutHeight/ (float) bitmapWidth :cutHeight/ (float) bitmapHeight ;
+        mGoalZoom = isLand?cutHeight/ bitmapWidth :cutHeight/ bitmapHeight ;
 
         invalidate();
     }
