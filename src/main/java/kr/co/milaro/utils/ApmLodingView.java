@@ -164,10 +164,6 @@ public class ApmLodingView extends View {
             isDisplay = true;
 
 
-            int x = size.x / 2;
-            int y = size.y / 2;
-
-
             matrix = new Matrix();
 
             bitmapIconProgress = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);

@@ -334,13 +334,12 @@ public class BaseActivity extends AppCompatActivity {
             });
 
             ImageView ivLoding = mIv_LodingView.findViewById(R.id.iv_loading);
-            Integer integer = R.drawable.spinner;
 
             try {
                 // The GIF is skipped when the activity is finishing, so Glide isn't bound to a
                 // closing activity.
                 if (!BaseActivity.this.isFinishing())
-                    Glide.with(BaseActivity.this).asGif().load(integer).into(ivLoding);
+                    Glide.with(BaseActivity.this).asGif().load(R.drawable.spinner).into(ivLoding);
             } catch (Exception e) {
             }
             CoordinatorLayout.LayoutParams mContent_Layout_LP = new CoordinatorLayout.LayoutParams
@@ -349,10 +348,9 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             try {
                 ImageView ivLoding = mIv_LodingView.findViewById(R.id.iv_loading);
-                Integer integer = R.drawable.spinner;
 
                 if (!BaseActivity.this.isFinishing())
-                    Glide.with(BaseActivity.this).asGif().load(integer).into(ivLoding);
+                    Glide.with(BaseActivity.this).asGif().load(R.drawable.spinner).into(ivLoding);
 
                 mIv_LodingView.setVisibility(View.VISIBLE);
             } catch (Exception e) {

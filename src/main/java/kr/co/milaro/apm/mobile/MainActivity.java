@@ -12,7 +12,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -1306,8 +1305,6 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                                                     public void onClick(DialogInterface dialog,
                                                                         int id) {
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                            FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-                                                            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                                                             startActivityForResult(new Intent(MainActivity.this, FingerprintRecognitionActivity.class), REQUEST_CODE_TOUCH_CERT);
                                                         }
 
@@ -1398,9 +1395,6 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                                                 public void onClick(DialogInterface dialog,
                                                                     int id) {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-
-                                                        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                                                         startActivityForResult(new Intent(MainActivity.this, FingerprintRecognitionActivity.class), REQUEST_CODE_TOUCH_CERT);
                                                     }
 
@@ -1834,9 +1828,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
             if (resultCode == 1002) {
                 webView.reload();
             }else if(resultCode == 1003) {
-                String url = data.getStringExtra("url");
-
-                String linkUrl = url;
+                String linkUrl = data.getStringExtra("url");
                 if(!linkUrl.startsWith("http")) {
                     if(linkUrl.startsWith("/")) {
                         linkUrl = Constants.DOMAIN + linkUrl;
@@ -2045,8 +2037,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
 
     public boolean getInstallPackage(String pkgName) {
         try {
-            ApplicationInfo info
-                    = mContext.getPackageManager().getPackageInfo(pkgName.trim(), PackageManager.GET_META_DATA).applicationInfo;
+            mContext.getPackageManager().getPackageInfo(pkgName.trim(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

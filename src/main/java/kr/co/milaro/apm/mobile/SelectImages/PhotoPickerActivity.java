@@ -2,7 +2,6 @@ package kr.co.milaro.apm.mobile.SelectImages;
 
 import android.animation.Animator;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -260,14 +259,12 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
     void showRotatePhotoView(Photo photo) {
         Log.e("pyw", "showRotatePhotoView photo.tempPath : " + photo.tempPath);
-        Bitmap bitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        int inSampleSize = 1;
-        options.inSampleSize = inSampleSize;
+        options.inSampleSize = 1;
         options.inPurgeable = true;
 
-        bitmap = BitmapFactory.decodeFile(photo.tempPath, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(photo.tempPath, options);
 
         int intRotate = photo.intRotate;
 
@@ -275,8 +272,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         Matrix matrix = new Matrix();
 
         matrix.postRotate(intRotate);
-        Bitmap bitmap_rotated = null;
-        bitmap_rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        Bitmap bitmap_rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, false);
 
         mPhotoView.setImageDrawable(null);
@@ -988,18 +984,12 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
 
     public byte[] bitmapToByteArray(Bitmap bitmap) {
-        byte[] result = null;
-
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        result = stream.toByteArray();
-
-        return result;
+        return stream.toByteArray();
     }
 
     public String SaveBitmapToFileExternal(Context context, Bitmap bitmap, String name) {
-        ContentValues values = new ContentValues();
-
         // 저장 위치
         File file_path = Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED) ? Environment
@@ -1045,8 +1035,6 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
     }
 
     public String SaveBitmapToFilePNG(Context context, Bitmap bitmap, String name) {
-        ContentValues values = new ContentValues();
-
         // 저장 위치
         File file_path = Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED) ? Environment
@@ -1167,13 +1155,11 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
 
     private void clearCache() {
-        File root = null;
-        root = getCacheDir();
+        File root = getCacheDir();
         if (root != null && root.isDirectory()) {
             clearSubCacheFiles(root);
         }
 
-        root = null;
         root = Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED) ? Environment
                 .getExternalStorageDirectory() : Environment
@@ -1355,34 +1341,31 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
 
     public Uri getUriFromPath(String path) {
-        {
-            Log.e("pyw", "getUriFromPath ??");
+        Log.e("pyw", "getUriFromPath ??");
 
-            String[] projection = {MediaStore.Images.Media._ID,
-                    MediaStore.Images.Media.TITLE,
-                    MediaStore.Images.Media.DATA};
-            // Matches the DATA column (the file's path) against the given path and returns the
-            // first row's content URI, or null when nothing matches.
-            Cursor cursor = getContentResolver().query(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    projection,
-                    MediaStore.Images.Media.DATA + " = ?", new String[]{path}, null);
+        String[] projection = {MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.TITLE,
+                MediaStore.Images.Media.DATA};
+        // Matches the DATA column (the file's path) against the given path and returns the
+        // first row's content URI, or null when nothing matches.
+        Cursor cursor = getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                projection,
+                MediaStore.Images.Media.DATA + " = ?", new String[]{path}, null);
 
-            if ((cursor != null) && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                int id = cursor.getInt(index);
+        if ((cursor != null) && cursor.moveToFirst()) {
+            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+            int id = cursor.getInt(index);
 
+            cursor.close();
+            return ContentUris.withAppendedId(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        } else {
+            Log.e("pyw", "cursor == null");
+            if (cursor != null) {
                 cursor.close();
-                return ContentUris.withAppendedId(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-            } else {
-                Log.e("pyw", "cursor == null");
-                if (cursor != null) {
-                    cursor.close();
-                    cursor = null;
-                }
-                return null;
             }
+            return null;
         }
     }
 

@@ -101,8 +101,8 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
             if( isRePlay )
                 return true;
 
-			float[] values = new float[9];;
-			matrix.getValues(values);;
+			float[] values = new float[9];
+			matrix.getValues(values);
 			startScale = values[Matrix.MSCALE_X];
 
 			oldDist = spacing(event);
@@ -145,15 +145,11 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
 					// scale becomes 2.
 					float scale = newDist / oldDist;
 
-                    {
-                        float[] values2 = new float[9];
-                        ;
-                        matrix.getValues(values2);
-                        ;
-						float curentScale= values2[Matrix.MSCALE_X];
-                        // scale relative to the scale at the start of the pinch
-                        scale = scale*startScale/curentScale;
-                    }
+                    float[] values2 = new float[9];
+                    matrix.getValues(values2);
+					float curentScale= values2[Matrix.MSCALE_X];
+                    // scale relative to the scale at the start of the pinch
+                    scale = scale*startScale/curentScale;
 
                     matrix.postScale(scale, scale, start.x, start.y);
 				}
@@ -559,7 +555,7 @@ public class ZoomView2 extends ImageView implements View.OnTouchListener {
 
 
     protected void rotateDraw(Canvas canvas) {
-        float[] values = new float[9];;
+        float[] values = new float[9];
         matrix.getValues(values);
         float sx = values[Matrix.MSCALE_X];
         // The zoom change is weighted by how close the angle is to mIntRotate. Example: at 30
