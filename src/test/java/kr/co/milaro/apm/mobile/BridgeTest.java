@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.co.milaro.utils.SharedPreference;
 
-/** Job 8: the bridge commands of AndroidBridge.jscall. */
+/** The bridge commands of AndroidBridge.jscall. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import kr.co.milaro.utils.SharedPreference;
 
-/** Job 9: fingerprint registration and login through the bridge. */
+/** Fingerprint registration and login through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
     private ShadowFingerprintManager sensor;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 10: where links go, payment app results, dialogs, errors, the back key, file input. */
+/** Where links go, payment app results, dialogs, errors, the back key, file input. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

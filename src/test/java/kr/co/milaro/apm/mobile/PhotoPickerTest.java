@@ -38,7 +38,7 @@ import kr.co.milaro.apm.mobile.SelectImages.ItemTouchHelperCallback;
 import kr.co.milaro.apm.mobile.SelectImages.PhotoPickerActivity;
 import kr.co.milaro.apm.mobile.SelectImages.ZoomView2;
 
-/** Job 14: the picker with its strip, zoom view, turning and cropping. */
+/** The picker with its strip, zoom view, turning and cropping. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
     private File wide;

@@ -38,7 +38,7 @@ import java.util.Random;
 import kr.co.milaro.apm.mobile.SelectImages.PhotoMultiSelectListActivity;
 import kr.co.milaro.mall.WebEngine;
 
-/** Jobs 11 to 13: choosing photos, the picker screen, uploading them. */
+/** Choosing photos, the picker screen, uploading them. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {
     private static final String CLICK = "{\"JS_METHOD\":\"image_upload_click\",\"count\":1,\"total\":4,"

@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import kr.co.milaro.utils.SharedPreference;
 
-/** Jobs 4 to 7: device registration, push consent, push receipt, badges. */
+/** Device registration, push consent, push receipt, badges. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final String token = FirebaseInstanceId.getInstance().getToken();

@@ -19,7 +19,7 @@ import kr.co.milaro.api.Api;
 import kr.co.milaro.api.DeviceApi;
 import kr.co.milaro.mall.WebEngine;
 
-/** Jobs 1 to 3: start with a link, session capture, the API client and its retry. */
+/** Start with a link, session capture, the API client and its retry. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShellTest {
 
