@@ -106,7 +106,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
         }
     };
 
-    private final void init_event() {
+    private void init_event() {
         tv_back.setOnClickListener(onClickListener);
         tv_done.setOnClickListener(onClickListener);
     }
@@ -154,7 +154,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
                 });
     }
 
-    private final void sizeInit() {
+    private void sizeInit() {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -169,7 +169,7 @@ public class PhotoMultiSelectListActivity extends ResBaseActivity {
         DefContainerTop = width * 3 / 7;
     }
 
-    private final void init_UI() {
+    private void init_UI() {
         rl_topbar = findViewById(R.id.rl_topbar);
         tv_back = findViewById(R.id.tv_back);
         Button picker_list_button = findViewById(R.id.picker_list_button);

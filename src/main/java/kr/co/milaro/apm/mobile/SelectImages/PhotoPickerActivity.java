@@ -355,7 +355,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
 
     }
 
-    private final void sizeInit(){
+    private void sizeInit(){
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -370,7 +370,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         DefContainerTop =  width * 3 / 7;
     }
 
-    private final void init_event(){
+    private void init_event(){
         tv_back.setOnClickListener(onClickListener);
         tv_done.setOnClickListener(onClickListener);
         iv_btn_reset.setOnClickListener(onClickListener);
@@ -378,7 +378,7 @@ public class PhotoPickerActivity extends ResBaseActivity implements ItemDragList
         iv_btn_rotate_r.setOnClickListener(onClickListener);
     }
 
-    private final void init_UI() {
+    private void init_UI() {
 
         mBackcover = findViewById(R.id.rl_backcover);
         mBackcover.setOnTouchListener(BottomFrameLayoutListener);
