@@ -583,20 +583,20 @@ public class BaseActivity extends AppCompatActivity {
         return false;
     }
 
-    public String saveBitmap(Bitmap bitmap, File pdfCacheFile) {
+    public String saveBitmap(Bitmap bitmap, File cacheFile) {
 
         try {
 
-            pdfCacheFile.createNewFile();
+            cacheFile.createNewFile();
             Log.e("pyw", "saveSampleBitmap 1");
 
-            OutputStream os = new FileOutputStream(pdfCacheFile);
+            OutputStream os = new FileOutputStream(cacheFile);
 
             // JPEG quality 100; the path is returned whether or not the write succeeded.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 
             os.close();
-            Log.e("pyw", "saveSampleBitmap 4 " + pdfCacheFile.getPath());
+            Log.e("pyw", "saveSampleBitmap 4 " + cacheFile.getPath());
 
         } catch (final FileNotFoundException e) {
             Log.e("pyw", "FileNotFoundException : " + e.getMessage());
@@ -606,7 +606,7 @@ public class BaseActivity extends AppCompatActivity {
             Log.e("pyw", "IllegalStateException : " + e.getMessage());
         }
 
-        return pdfCacheFile.getPath();
+        return cacheFile.getPath();
 
     }
 }

@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                             SharedPreference.put(mContext, "link-url", null);
                         }
                     } else {
-                        String fingerID = SharedPreference.getString(getBaseContext(), "user_id");
+                        String user_id = SharedPreference.getString(getBaseContext(), "user_id");
                         String passw = SharedPreference.getString(getBaseContext(), "user_pass");
                         webView.post(new Runnable() {
                             @Override
@@ -1242,7 +1242,7 @@ public class MainActivity extends BaseActivity implements ChannelPluginListener 
                                     linkUrl = webView.getUrl();
                                 }
 
-                                webView.loadUrl("javascript:loginCheck(" + JSONObject.quote(fingerID) + "," + JSONObject.quote(passw) + ", '" +linkUrl+ "', "+isAppCheck+")");
+                                webView.loadUrl("javascript:loginCheck(" + JSONObject.quote(user_id) + "," + JSONObject.quote(passw) + ", '" +linkUrl+ "', "+isAppCheck+")");
                             }
                         });
                     }
