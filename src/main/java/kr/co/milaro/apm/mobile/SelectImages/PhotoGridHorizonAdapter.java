@@ -133,9 +133,9 @@ public class PhotoGridHorizonAdapter extends SelectableAdapter<RecyclerView.View
                     // isNew is true when the removed photo is the current one. The listener then
                     // gets -1 instead of -2; the long-click path sends -3. A photo removed in
                     // front of the current one moves it, and the activity's oldPosition, back by one.
-                    if (PhotoGridHorizonAdapter.this.current == photos.indexOf(photo)) {
+                    if (PhotoGridHorizonAdapter.this.current == removed) {
                         isNew = true;
-                    } else if (PhotoGridHorizonAdapter.this.current > photos.indexOf(photo)) {
+                    } else if (PhotoGridHorizonAdapter.this.current > removed) {
                         ((PhotoPickerActivity) mContext).oldPosition = --PhotoGridHorizonAdapter.this.current;
                     }
                     v.setTag(photo.tempPath);
